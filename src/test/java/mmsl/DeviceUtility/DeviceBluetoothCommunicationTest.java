@@ -155,20 +155,20 @@ public class DeviceBluetoothCommunicationTest {
 
 	@Test
 	public void writesACpuCardCreatingWhatIsMissing() throws Exception {
-		device.WritetoSmartCard(1, 0, 0, "HELLO".getBytes(), CardType.CPU, 0x05, 0x20);
-		assertSent("1B 2E 01 07 00 00 A4 00 00 02 3F 00");
+		device.WritetoSmartCard(2, 0, 0, "HELLO".getBytes(), CardType.CPU, 0x05, 0x20);
+		assertSent("1B 2E 02 07 00 00 A4 00 00 02 3F 00");
 		reply("1B 2E 00 02 00 6A 82");
-		assertSent("1B 2E 01 15 00 00 E0 00 00 10 62 0E 82 01 38 83 02 3F 00 84 05 4D 45 54 53 4C");
+		assertSent("1B 2E 02 15 00 00 E0 00 00 10 62 0E 82 01 38 83 02 3F 00 84 05 4D 45 54 53 4C");
 		reply("1B 2E 00 02 00 90 00");
-		assertSent("1B 2E 01 07 00 00 A4 00 00 02 3F 00");
+		assertSent("1B 2E 02 07 00 00 A4 00 00 02 3F 00");
 		reply("1B 2E 00 02 00 90 00");
-		assertSent("1B 2E 01 07 00 00 A4 00 00 02 30 05");
+		assertSent("1B 2E 02 07 00 00 A4 00 00 02 30 05");
 		reply("1B 2E 00 02 00 6A 82");
-		assertSent("1B 2E 01 13 00 00 E0 00 00 0E 62 0C 80 02 00 20 82 02 01 01 83 02 30 05");
+		assertSent("1B 2E 02 13 00 00 E0 00 00 0E 62 0C 80 02 00 20 82 02 01 01 83 02 30 05");
 		reply("1B 2E 00 02 00 90 00");
-		assertSent("1B 2E 01 07 00 00 A4 00 00 02 30 05");
+		assertSent("1B 2E 02 07 00 00 A4 00 00 02 30 05");
 		reply("1B 2E 00 02 00 90 00");
-		assertSent("1B 2E 01 0B 00 00 D6 00 00 06 05" + text("HELLO"));
+		assertSent("1B 2E 02 0B 00 00 D6 00 00 06 05" + text("HELLO"));
 		reply("1B 2E 00 02 00 90 00");
 		assertEvents("onWriteToSmartCardSuccessful");
 	}
