@@ -176,9 +176,7 @@ public class DeviceBluetoothCommunicationTest {
 	@Test
 	public void readsACpuCard() throws Exception {
 		device.ReadfromSmartCard(1, 0, 0, CardType.CPU, 0x05, 0x10);
-		assertSent("1B 2E 01 07 00 00 A4 00 00 02 3F 00");
-		reply("1B 2E 00 02 00 90 00");
-		assertSent("1B 2E 01 07 00 00 A4 00 00 02 30 05");
+		assertSelects("05");
 		reply("1B 2E 00 02 00 90 00");
 		assertSent("1B 2E 01 05 00 00 B0 00 00 10");
 		reply("1B 2E 00 06 00 03 41 42 43 90 00");
@@ -267,9 +265,7 @@ public class DeviceBluetoothCommunicationTest {
 	@Test
 	public void cpuCardReadsOfAMissingFileOrABadCount() throws Exception {
 		device.ReadfromSmartCard(1, 0, 0, CardType.CPU, 0x07, 0x10);
-		assertSent("1B 2E 01 07 00 00 A4 00 00 02 3F 00");
-		reply("1B 2E 00 02 00 90 00");
-		assertSent("1B 2E 01 07 00 00 A4 00 00 02 30 07");
+		assertSelects("07");
 		reply("1B 2E 00 02 00 6A 82");
 		assertEvents("onNoData");
 
@@ -279,9 +275,7 @@ public class DeviceBluetoothCommunicationTest {
 		assertEvents("onInvalidCommand");
 
 		device.ReadfromSmartCard(1, 0, 0, CardType.CPU, 0x05, 0x10);
-		assertSent("1B 2E 01 07 00 00 A4 00 00 02 3F 00");
-		reply("1B 2E 00 02 00 90 00");
-		assertSent("1B 2E 01 07 00 00 A4 00 00 02 30 05");
+		assertSelects("05");
 		reply("1B 2E 00 02 00 90 00");
 		assertSent("1B 2E 01 05 00 00 B0 00 00 10");
 		reply("1B 2E 00 04 00 09 41 90 00");
@@ -289,6 +283,13 @@ public class DeviceBluetoothCommunicationTest {
 	}
 
 	// --- the unit's end of the link ---
+
+	/** A CPU card read in slot 1: the master file is selected, then, once the card says 90 00, the file. */
+	private void assertSelects(String fileId) throws Exception {
+		assertSent("1B 2E 01 07 00 00 A4 00 00 02 3F 00");
+		reply("1B 2E 00 02 00 90 00");
+		assertSent("1B 2E 01 07 00 00 A4 00 00 02 30 " + fileId);
+	}
 
 	private void reply(String... frames) throws IOException {
 		OutputStream unit = shadowOf(socket).getInputStreamFeeder();
