@@ -49,10 +49,8 @@ public class DeviceBluetoothCommunicationTest {
 	public void connect() throws Exception {
 		OwnSocketShadow.switchedOff = false;
 		start();
-		if (!OwnSocketShadow.switchedOff) {
-			assertEvents("onConnectComplete");
-			socket = OwnSocketShadow.lastSocket;
-		}
+		assertEvents("onConnectComplete");
+		socket = OwnSocketShadow.lastSocket;
 	}
 
 	private void start() {
@@ -61,8 +59,7 @@ public class DeviceBluetoothCommunicationTest {
 
 	@After
 	public void disconnect() {
-		if (socket != null)
-			device.StopConnection();
+		device.StopConnection();
 	}
 
 	// --- jobs ---
