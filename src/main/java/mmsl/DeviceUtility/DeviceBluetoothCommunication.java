@@ -694,8 +694,8 @@ public class DeviceBluetoothCommunication {
       byte lengthmsb = (byte)((length & 0xff00) >> 8);
       byte[] header = new byte[] { 0x1B, 0x74, lengthlsb, lengthmsb };
       byte[] bufdata = new byte[templatedata.length + 6];
-      bufdata[0] = (byte) timeoutlsb;
-      bufdata[1] = (byte)timeoutmsb;
+      bufdata[0] = timeoutlsb;
+      bufdata[1] = timeoutmsb;
       bufdata[2] = (byte) numberoftemplate;
       bufdata[3] = templatecode;
       bufdata[4] = (byte) (templatedata.length & 0xff);
@@ -877,7 +877,7 @@ public class DeviceBluetoothCommunication {
        // {0, 0}.
        for (int i = 0; i < lenght; i++) 
        {
-           l_uc_Indice = l_uc_H ^ ((int)array[i] & 0xFF);
+           l_uc_Indice = l_uc_H ^ (array[i] & 0xFF);
            l_uc_H  = LOOKUP2[l_uc_Indice] ^ l_uc_L;
            l_uc_L = LOOKUP1[l_uc_Indice];
        }
@@ -1259,8 +1259,8 @@ public class DeviceBluetoothCommunication {
                // indexed, so replies shorter than four bytes go to onCorruptDataRecieved.
                if(data.length >= 4 && (smartcrc[0] == data[data.length - 2]) & (smartcrc[1] == data[data.length - 1]))
                {
-                  msb = (int)(data[1]) & 0xFF;
-                  lsb = (int)(data[0]) & 0xFF;
+                  msb = data[1] & 0xFF;
+                  lsb = data[0] & 0xFF;
                   int optionLen = (msb << 8 )+ lsb;
                   // A declared length larger than the bytes between the two-byte prefix and the
                   // CRC is rejected. With 10 bytes received, optionLen may be at most 6.
@@ -1327,12 +1327,12 @@ public class DeviceBluetoothCommunication {
                      // For reads, data[0] is the number of bytes that follow, copied from data[1]
                      // onward. A count that does not fit in the received array is reported as
                      // corrupt.
-                     if (((int)data[0] & 0xff) >= data.length) {
+                     if ((data[0] & 0xff) >= data.length) {
                         smardCardCommand = SmardCardCommand.Card_Idle;
                         mCallBacks.onCorruptDataRecieved();
                      }
                      else if (Data_Length > 0) {
-		         byte[] Tempbuffer1 = new byte[(int)data[0] & 0xff];
+		         byte[] Tempbuffer1 = new byte[data[0] & 0xff];
 			for (int k = 1; k <= Tempbuffer1.length; k++) {
 				Tempbuffer1[k-1] = data[k];
 			}
@@ -1446,7 +1446,7 @@ public class DeviceBluetoothCommunication {
                      case 0x01:
                         // The second byte is passed on as an unsigned value, 0 to 255. Status 0x01
                         // above always passes 0.
-                        mCallBacks.onVerificationSuccessful((int)data[1] & 0xff);
+                        mCallBacks.onVerificationSuccessful(data[1] & 0xff);
                         break;
                         
                      case 0x02:
