@@ -711,8 +711,7 @@ public class DeviceBluetoothCommunication {
    
    private void CreateMF(int slotnumber)
    {
-        byte[] create_mf_command = null;
-        create_mf_command = new byte[] {0x1B, 0x2E, (byte) slotnumber, 0x15, 0x00, 0x00, (byte) 0xE0, 0x00, 0x00, 0x10, 0x62, 0x0E, (byte) 0x82, 0x01, 0x38, (byte) 0x83, 0x02, 0x3F, 0x00, (byte) 0x84, 0x05, 0x4D, 0x45, 0x54, 0x53, 0x4C};//MF Name is METSL
+        byte[] create_mf_command = new byte[] {0x1B, 0x2E, (byte) slotnumber, 0x15, 0x00, 0x00, (byte) 0xE0, 0x00, 0x00, 0x10, 0x62, 0x0E, (byte) 0x82, 0x01, 0x38, (byte) 0x83, 0x02, 0x3F, 0x00, (byte) 0x84, 0x05, 0x4D, 0x45, 0x54, 0x53, 0x4C};//MF Name is METSL
         
         mConnection.sendData(create_mf_command, 0);
         
@@ -720,22 +719,19 @@ public class DeviceBluetoothCommunication {
    
    private void SelectMF(int slotnumber)
    {
-        byte[] Select_MF_Command = null;
-        Select_MF_Command = new byte[] {0x1B, 0x2E, (byte) slotnumber, 0x07, 0x00, 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00};
+        byte[] Select_MF_Command = new byte[] {0x1B, 0x2E, (byte) slotnumber, 0x07, 0x00, 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00};
         mConnection.sendData(Select_MF_Command, 0);
    }
    
    private void createEF(int slotnumber, int maxbytesinfile, int fileid)
    {
-        byte[] Create_EF_User_ID_Command = null;
-        Create_EF_User_ID_Command = new byte[] {0x1B, 0x2E, (byte) slotnumber, 0x13, 0x00, 0x00, (byte) 0xE0, 0x00, 0x00, 0x0E, 0x62, 0x0C, (byte) 0x80, 0x02, 0x00, (byte) maxbytesinfile, (byte)0x82, 0x02, 0x01, 0x01, (byte) 0x83, 0x02, 0x30, (byte) fileid};
+        byte[] Create_EF_User_ID_Command = new byte[] {0x1B, 0x2E, (byte) slotnumber, 0x13, 0x00, 0x00, (byte) 0xE0, 0x00, 0x00, 0x0E, 0x62, 0x0C, (byte) 0x80, 0x02, 0x00, (byte) maxbytesinfile, (byte)0x82, 0x02, 0x01, 0x01, (byte) 0x83, 0x02, 0x30, (byte) fileid};
         mConnection.sendData(Create_EF_User_ID_Command, 0);
    }
    
    private void SelectEF(int slotnumber, int fileid)
    {
-        byte[] Select_EF_User_ID_Command = null;
-        Select_EF_User_ID_Command = new byte[] {0x1B, 0x2E, (byte) slotnumber, 0x07, 0x00, 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x30, (byte) fileid};
+        byte[] Select_EF_User_ID_Command = new byte[] {0x1B, 0x2E, (byte) slotnumber, 0x07, 0x00, 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x30, (byte) fileid};
         mConnection.sendData(Select_EF_User_ID_Command, 0);
    }
    
@@ -743,8 +739,7 @@ public class DeviceBluetoothCommunication {
    private void write_To_CPU(int slotnumber, byte[] data)
    {
         int Length = data.length;
-        byte[] User_ID_Write_Command = null;
-        User_ID_Write_Command = new byte[Length+11];
+        byte[] User_ID_Write_Command = new byte[Length+11];
         User_ID_Write_Command[0] = 0x1B;
         User_ID_Write_Command[1] = 0x2E;
         User_ID_Write_Command[2] = (byte) slotnumber;
@@ -772,10 +767,9 @@ public class DeviceBluetoothCommunication {
    
    private void Read_From_CPU()
    {
-        byte[] User_ID_Read_Command = null;
         // Uses the slot and size stored by ReadfromSmartCard. Only the low byte of MaxBytesinFile
         // is sent as the read length.
-        User_ID_Read_Command = new byte[] {0x1B, 0x2E, (byte) SlotNumber, 0x05, 0x00, 0x00, (byte) 0xB0, 0x00, 0x00, (byte) MaxBytesinFile};
+        byte[] User_ID_Read_Command = new byte[] {0x1B, 0x2E, (byte) SlotNumber, 0x05, 0x00, 0x00, (byte) 0xB0, 0x00, 0x00, (byte) MaxBytesinFile};
         mConnection.sendData(User_ID_Read_Command, 0);
         smardCardCommand = SmardCardCommand.Card_Read;
    }
@@ -1017,26 +1011,22 @@ public class DeviceBluetoothCommunication {
    }
    
    public void DisableAutoOff(){
-       byte[] autooffCommand = null;
-       autooffCommand = new byte[] { 0x1b, 0x41, 0x00 };
+       byte[] autooffCommand = new byte[] { 0x1b, 0x41, 0x00 };
        mConnection.sendData(autooffCommand, 2);
    }
    
    public void GetPrinterStatus(){
-       byte[] statusCommand = null;
-       statusCommand = new byte[] { 0x1b, 0x76 };
+       byte[] statusCommand = new byte[] { 0x1b, 0x76 };
        mConnection.sendData(statusCommand, 3);
    }
    
    public void LineFeed(){
-       byte[] statusCommand = null;
-       statusCommand = new byte[] { 0x0D };
+       byte[] statusCommand = new byte[] { 0x0D };
        mConnection.sendData(statusCommand, 4);
    }
    
    public void setPrinterFont(byte fontstyle){
-       byte[] statusCommand = null;
-       statusCommand = new byte[] { 0x1b, 0x21, fontstyle };
+       byte[] statusCommand = new byte[] { 0x1b, 0x21, fontstyle };
        mConnection.sendData(statusCommand, 5);
    }
    
@@ -1298,7 +1288,6 @@ public class DeviceBluetoothCommunication {
                break;
               
                case 0x2E:
-               Data_Length = 0;
                // Unlike the little-endian length fields elsewhere, this status is read big-endian
                // from data[0] and data[1]. For example, {0x90, 0x00} gives 0x9000, which every
                // branch below treats as success.
