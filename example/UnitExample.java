@@ -79,9 +79,9 @@ public class UnitExample {
 		public void onMoveFingerRight() { say("move your finger right"); }
 		public void onMoveFingerLeft() { say("move your finger left"); }
 		public void onPressFingerHard() { say("press harder"); }
-		public void onLatentFingerHard(String location) { say(location); }
+		public void onLatentFingerHard(String message) { say(message); }
 		public void onRemoveFinger() { say("remove your finger"); }
-		public void onFingeracquisitioncompeted(String location) { say(location); }
+		public void onFingeracquisitioncompeted(String message) { say(message); }
 		public void onFingerScanStarted(int CommandCode) { say("scan started " + CommandCode); }
 		public void onVerificationSuccessful(int iVerificationStatus) { say("verified " + iVerificationStatus); }
 		public void onVerificationfailed() { say("verification failed"); }

@@ -1021,13 +1021,13 @@ public class DeviceBluetoothCommunication {
    }
    
    public void LineFeed(){
-       byte[] statusCommand = new byte[] { 0x0D };
-       mConnection.sendData(statusCommand, 4);
+       byte[] lineFeedCommand = new byte[] { 0x0D };
+       mConnection.sendData(lineFeedCommand, 4);
    }
    
    public void setPrinterFont(byte fontstyle){
-       byte[] statusCommand = new byte[] { 0x1b, 0x21, fontstyle };
-       mConnection.sendData(statusCommand, 5);
+       byte[] fontCommand = new byte[] { 0x1b, 0x21, fontstyle };
+       mConnection.sendData(fontCommand, 5);
    }
    
    
@@ -1056,7 +1056,7 @@ public class DeviceBluetoothCommunication {
       }
 
       @Override
-      public void onDataSendComplete(int arg0) {
+      public void onDataSendComplete(int id) {
          
       }
       
@@ -1259,12 +1259,12 @@ public class DeviceBluetoothCommunication {
                      mCallBacks.onCorruptDataRecieved();
                      break;
                   }
-		          byte[] Tempdatabuffer1 = new byte[optionLen];
+		          byte[] cardData = new byte[optionLen];
 		          for(int k = 0; k < optionLen ; k++)
 		          {
-                     Tempdatabuffer1[k] = data[k+2];	
+                     cardData[k] = data[k+2];	
 		          }
-		          mCallBacks.onSmartCardDataRecieved(Tempdatabuffer1);
+		          mCallBacks.onSmartCardDataRecieved(cardData);
                }
                else
                   mCallBacks.onCorruptDataRecieved();
@@ -1321,12 +1321,12 @@ public class DeviceBluetoothCommunication {
                         mCallBacks.onCorruptDataRecieved();
                      }
                      else if (Data_Length > 0) {
-		         byte[] Tempbuffer1 = new byte[data[0] & 0xff];
-			for (int k = 1; k <= Tempbuffer1.length; k++) {
-				Tempbuffer1[k-1] = data[k];
+		         byte[] cardData = new byte[data[0] & 0xff];
+			for (int k = 1; k <= cardData.length; k++) {
+				cardData[k-1] = data[k];
 			}
 			smardCardCommand = SmardCardCommand.Card_Idle;
-			mCallBacks.onSmartCardDataRecieved(Tempbuffer1);
+			mCallBacks.onSmartCardDataRecieved(cardData);
                         }
 			else 
 			{
@@ -1515,7 +1515,7 @@ public class DeviceBluetoothCommunication {
        * the track. All other bytes are ignored. Separators are excluded from field text by the
        * first switch and then act in the second.
        */
-      private void ParsenShow(byte[] Template_Data_Buffer)// Parses magnetic stripe track data and appends the fields to msg
+      private void ParsenShow(byte[] MSR_Data_Buffer)// Parses magnetic stripe track data and appends the fields to msg
 	   {
 	
 		String Format_Code = "",Card_Number = "",Card_Holder_Name = "",Valid_Upto_Year = "",Valid_Upto_Month ="",
@@ -1523,16 +1523,16 @@ public class DeviceBluetoothCommunication {
 		// The track starts as 1 until a 0x01 to 0x03 byte selects another.
 		byte Data_Flag = 0,Track_No = 0x01;
 		int m = 0;
-		for (int l = 0; l < Template_Data_Buffer.length; l++) {
-			if (Template_Data_Buffer[l] >= 32 && Template_Data_Buffer[l] <= 126) {
+		for (int l = 0; l < MSR_Data_Buffer.length; l++) {
+			if (MSR_Data_Buffer[l] >= 32 && MSR_Data_Buffer[l] <= 126) {
 				switch (Data_Flag) {
 				
-				case 0:	if(Template_Data_Buffer[l] == '^' || Template_Data_Buffer[l] == '=' || Template_Data_Buffer[l] == '?' || Template_Data_Buffer[l] == '/')
+				case 0:	if(MSR_Data_Buffer[l] == '^' || MSR_Data_Buffer[l] == '=' || MSR_Data_Buffer[l] == '?' || MSR_Data_Buffer[l] == '/')
 					{
 					}
 					else
 					{
-					   Format_Code = Format_Code + (char) Template_Data_Buffer[l];
+					   Format_Code = Format_Code + (char) MSR_Data_Buffer[l];
 					   m++;
 					 }
 					// The format code takes exactly one character, after which collection moves to
@@ -1541,29 +1541,29 @@ public class DeviceBluetoothCommunication {
 					m=0;
 					break;
 					
-				case 1:	if(Template_Data_Buffer[l] == '^' || Template_Data_Buffer[l] == '=' || Template_Data_Buffer[l] == '?')
+				case 1:	if(MSR_Data_Buffer[l] == '^' || MSR_Data_Buffer[l] == '=' || MSR_Data_Buffer[l] == '?')
 				{
 				}
 				else
 				{
-				   Card_Number = Card_Number + (char) Template_Data_Buffer[l];
+				   Card_Number = Card_Number + (char) MSR_Data_Buffer[l];
 				   m++;
 				}
 							
 				
 				break;
 				
-				case 2:	if(Template_Data_Buffer[l] == '^' || Template_Data_Buffer[l] == '=' || Template_Data_Buffer[l] == '?' || Template_Data_Buffer[l] == '/')
+				case 2:	if(MSR_Data_Buffer[l] == '^' || MSR_Data_Buffer[l] == '=' || MSR_Data_Buffer[l] == '?' || MSR_Data_Buffer[l] == '/')
 				{
 				}
 				else
 				{
-				   Card_Holder_Name = Card_Holder_Name + (char) Template_Data_Buffer[l];
+				   Card_Holder_Name = Card_Holder_Name + (char) MSR_Data_Buffer[l];
 				   m++;
 				}
 				break;
 				
-				case 3:	if(Template_Data_Buffer[l] == '^' || Template_Data_Buffer[l] == '=' || Template_Data_Buffer[l] == '?')
+				case 3:	if(MSR_Data_Buffer[l] == '^' || MSR_Data_Buffer[l] == '=' || MSR_Data_Buffer[l] == '?')
 				{
 					}
 				else
@@ -1574,22 +1574,22 @@ public class DeviceBluetoothCommunication {
 				// discretionary data xyz.
 				if(m<2)
 				{
-				Valid_Upto_Year = Valid_Upto_Year + (char) Template_Data_Buffer[l];
+				Valid_Upto_Year = Valid_Upto_Year + (char) MSR_Data_Buffer[l];
 				  m++;
 			     }
 		        else if(m<4)
 			    {
-				Valid_Upto_Month = Valid_Upto_Month + (char) Template_Data_Buffer[l];
+				Valid_Upto_Month = Valid_Upto_Month + (char) MSR_Data_Buffer[l];
 				  m++;
 		    	}
 	            else if(m<7)
 	            {
-				Service_Code = Service_Code + (char) Template_Data_Buffer[l];
+				Service_Code = Service_Code + (char) MSR_Data_Buffer[l];
 				  m++;
 		        }
 	            else
                 {
-				Discretionary_Data = Discretionary_Data + (char) Template_Data_Buffer[l];
+				Discretionary_Data = Discretionary_Data + (char) MSR_Data_Buffer[l];
 				  m++;
 		        }
 				}
@@ -1599,7 +1599,7 @@ public class DeviceBluetoothCommunication {
 				break;
 				}
 
-			switch (Template_Data_Buffer[l]) {
+			switch (MSR_Data_Buffer[l]) {
 			
 			// '^' advances to the next field only on track 1.
 			case '^':
@@ -1784,7 +1784,7 @@ public class DeviceBluetoothCommunication {
 			else
 			{
 				// non-printable bytes select the track number
-				switch (Template_Data_Buffer[l]) {
+				switch (MSR_Data_Buffer[l]) {
 				
 				case 0x01:
 					Track_No = 0x01;

@@ -16,10 +16,10 @@ public interface DeviceCallBacks {
 	public void onMoveFingerRight();
 	public void onMoveFingerLeft();
 	public void onPressFingerHard();
-	public void onLatentFingerHard(String location);
+	public void onLatentFingerHard(String message);
 	public void onRemoveFinger();
 	
-	public void onFingeracquisitioncompeted(String location);
+	public void onFingeracquisitioncompeted(String message);
 	public void onFingerScanStarted(int CommandCode);
 	public void onVerificationSuccessful(int iVerificationStatus);
 	public void onVerificationfailed();
