@@ -62,7 +62,7 @@ public class DeviceBluetoothCommunicationTest {
 		device.StopConnection();
 	}
 
-	// --- jobs ---
+	// --- each feature, end to end ---
 
 	@Test
 	public void connectsToTheSerialPortAndDisconnects() throws Exception {
@@ -231,7 +231,7 @@ public class DeviceBluetoothCommunicationTest {
 		}
 	}
 
-	// --- the rules and error paths that the jobs rest on ---
+	// --- the rules and error paths beneath them ---
 
 	@Test
 	public void aUnitThatCannotBeReachedOrIsLostFailsTheConnection() throws Exception {
